@@ -1,0 +1,105 @@
+package tw.org.raldetec.sensordata;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Static registry of the sensor channel configuration and the OID tables.
+ */
+public class BleExtras {
+
+    // ── Channel configuration ─────────────────────────────────────────────────
+    /** Number of sensor channels (0-4). */
+    public static int channelCount = 5;
+
+    public static byte codeA, codeB, codeC, codeD, codeE, codeF;
+
+    // ── BLE packet buffer ─────────────────────────────────────────────────────
+    public static List<short[]>  packetList      = new ArrayList<short[]>();
+    public static List<Short>    codeList        = new ArrayList<Short>();
+    public static boolean[]      channelEnabled  = new boolean[channelCount];
+
+    // ── Sensor value arrays ──
+    public static short rawValues[]    = new short[20];
+    public static short filteredValues[] = new short[20];
+    public static short averageValues[]  = new short[20];
+    public static short peakValues[]     = new short[20];
+
+    public static String protocolTag = "PROTOCOL";
+    public static String statusText  = "";
+
+    /**
+     * Returns the byte-length of a single record for a given OID.
+     */
+    public static short lengthOf(short oid) {
+        // OIDs are signed byte values, so -128 is 0x80 and -116 is 0x8C.
+        switch (oid) {
+            case -128: return 0x04;
+            case -124: return 0x02;
+            case -122: return 0x02;
+            case -120: return 0x05;
+            case -118: return 0x02;
+            case -116: return 0x0C;
+            case -96:  return 0x1A;
+            case -94:  return 0x02;
+            case -92:  return 0x12;
+            case -88:  return 0x02;
+            case -64:  return 0x02;
+            case -60:  return 0x02;
+            case -58:  return 0x02;
+            case -56:  return 0x12;
+            case -48:  return 0x12;
+            case -18:  return 0x02;
+            case 82:   return 0x08;
+            // Unknown OIDs give length 0, which ImageUtil.processRecords treats as "skip this
+            // channel".
+            default:   return 0;
+        }
+    }
+
+    /** Returns the first supported OID found in the received packet. */
+    public static short findKnownCode(short[] buffer) {
+        short[] knownCodes = {-128,-124,-122,-120,-118,-116,-96,-94,-92,
+                              -88,-64,-60,-58,-56,-18,82};
+        // Scans in buffer order, so the first matching entry in the packet wins, not the first
+        // code in the table.
+        for (short value : buffer) {
+            for (short code : knownCodes) {
+                if (value == code) {
+                    return code;
+                }
+            }
+        }
+        // Falls back to 0xD0 when nothing matches; lengthOf gives it a record length of 18.
+        return -48;
+    }
+
+    /** Returns the human-readable sensor name for an OID. */
+    public static String labelOf(short oid) {
+        // Some labelled OIDs, such as 0xA6 and 0xAA, have no record length and are skipped when
+        // decoding.
+        switch (oid) {
+            case -128:  return "0x80 Temp/Humi";
+            case -124:  return "0x84 CO";
+            case -122:  return "0x86 CO2";
+            case -120:  return "0x88 Pressure";
+            case -118:  return "0x8A HCHO";
+            case -116:  return "0x8C PM2.5";
+            case -96:   return "0xA0 SpO2";
+            case -94:   return "0xA2 Alcohol";
+            case -92:   return "0xA4 Mic";
+            case -90:   return "0xA6 Wi-Fi";
+            case -88:   return "0xA8 PIR";
+            case -86:   return "0xAA Battery";
+            case -64:   return "0xC0 UV";
+            case -60:   return "0xC4 IRD";
+            case -58:   return "0xC6 USD";
+            case -56:   return "0xC8 IRI";
+            case -48:   return "0xD0 IMU";
+            case -18:   return "0x11 Pressure";
+            case 2:     return "0x02 Current";
+            case 82:    return "0x52 Color";
+            default:    return "";
+        }
+    }
+}
