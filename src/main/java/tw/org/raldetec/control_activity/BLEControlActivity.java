@@ -478,9 +478,9 @@ public class BLEControlActivity extends ActivityForExtend {
 			titleText.setText("BLE Control - 0" + deviceCount + "\n0x43 IP PORT");
 
 			commandPayload = SensorCommands.setServerAddress(
-					BleExtras.codeHigh, BleExtras.codeLow,
-					BleExtras.paramA, BleExtras.paramB,
-					BleExtras.paramC, BleExtras.paramD);
+					BleExtras.codeA, BleExtras.codeB,
+					BleExtras.codeC, BleExtras.codeD,
+					BleExtras.codeE, BleExtras.codeF);
 
 			commandCode = 205;
 
@@ -1345,10 +1345,10 @@ public class BLEControlActivity extends ActivityForExtend {
 		mImageLogo = (ImageView) findViewById(R.id.imgLogo);
 		mImageConnection = (ImageView) findViewById(R.id.imgConnection);
 
-		ImageUtil.setImageFromRaw(appContext, mImageBackground,
+		ImageUtil.setDrawable(appContext, mImageBackground,
 				R.drawable.scanning_bg);
-		ImageUtil.setImageFromRaw(appContext, mImageLogo, R.drawable.scan_main);
-		ImageUtil.setImageFromRaw(appContext, mImageConnection,
+		ImageUtil.setDrawable(appContext, mImageLogo, R.drawable.scan_main);
+		ImageUtil.setDrawable(appContext, mImageConnection,
 				R.drawable.connection);
 
 		ActivityHelper.initScreenSize(activity);

@@ -35,14 +35,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tw.org.raldetec.app_util.ActivityForExtend;
-import tw.org.raldetec.display.ActivityHelper;
+import tw.org.raldetec.screen.ActivityHelper;
 import tw.org.raldetec.morsensor_multi_gas.R;
 import tw.org.raldetec.sensordata.BleExtras;
 import tw.org.raldetec.sensordata.ImageUtil;
 
 /**
- * Lists nearby BLE devices named exactly "Multi-Gas"; choosing one opens BLEControlActivity and
- * closes this list.
+ * Lists nearby BLE devices named exactly "Multi-Gas"; choosing one opens BLEControlActivity (or,
+ * when the list was started for a result, returns its address) and closes this list.
  */
 public class BLEListActivity extends Activity {
 
@@ -247,7 +247,7 @@ public class BLEListActivity extends Activity {
         backgroundView = (ImageView) findViewById(R.id.img_bg);
         logoView = (ImageView) findViewById(R.id.imgLogo);
 
-        ImageUtil.setImageFromRaw(context, logoView, R.drawable.scan_main);
+        ImageUtil.setDrawable(context, logoView, R.drawable.scan_main);
 
             ActivityHelper.initScreenSize(activityInstance);
             int screenWidthDP = ActivityHelper.screenWidth;
@@ -310,7 +310,12 @@ public class BLEListActivity extends Activity {
                 intent.putExtra(BleExtras.protocolTag, 1);
 
                 Log.e("BLEListActivity", "Address:" + address);
-                startActivity(intent);
+                // Started for a result (Wi-Fi set-up, or BLE control with no address), the list
+                // hands the address back instead.
+                if (getCallingActivity() != null)
+                    setResult(RESULT_OK, new Intent().putExtra(EXTRA_DEVICE_ADDRESS, address));
+                else
+                    startActivity(intent);
                 finish();
             }
         }

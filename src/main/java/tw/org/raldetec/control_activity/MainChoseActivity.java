@@ -16,6 +16,7 @@ import android.widget.TextView;
 import tw.org.raldetec.app_util.ActivityForExtend;
 import tw.org.raldetec.morsensor_multi_gas.R;
 import tw.org.raldetec.protocol.ProtocolHelper;
+import tw.org.raldetec.sensordata.BleExtras;
 import tw.org.raldetec.sensordata.ImageUtil;
 
 /**
@@ -64,8 +65,8 @@ public class MainChoseActivity extends Activity {
         mainImage = (ImageView) findViewById(R.id.imgMain);
         bleButton = (ImageButton) findViewById(R.id.imgbtn_BLE);
         wifiButton = (ImageButton) findViewById(R.id.imgbtn_WIFI);
-        ImageUtil.setImageFromRaw(activityInstance, layoutImage, R.drawable.choice_words);
-        ImageUtil.setImageFromRaw(activityInstance, mainImage, R.drawable.choice_bg);
+        ImageUtil.setDrawable(activityInstance, layoutImage, R.drawable.choice_words);
+        ImageUtil.setDrawable(activityInstance, mainImage, R.drawable.choice_bg);
 
         // Bluetooth button
         bleButton.setOnClickListener(new View.OnClickListener() {
@@ -99,6 +100,7 @@ if (! passcode.equals("1234")) {
     ActivityForExtend.exitRequested = false;
     Intent intent = new Intent();
     intent.setClass(context, BLEControlActivity.class);
+    intent.putExtra(BleExtras.protocolTag, 1);
     startActivity(intent);
     // When the value is not "1234", the chooser is skipped and finished, so Back from
     // BLEControlActivity does not return here.

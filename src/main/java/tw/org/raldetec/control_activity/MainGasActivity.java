@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import tw.org.raldetec.util.ImageUtil;
+import tw.org.raldetec.sensordata.ImageUtil;
 import tw.org.raldetec.app_util.ActivityForExtend;
 import tw.org.raldetec.morsensor_multi_gas.R;
 
@@ -41,13 +41,13 @@ public class MainGasActivity extends ActivityForExtend {
 
     static TextView tempText;
     static TextView humdText;
-    static TextView rawDataText;
+    static TextView mRawDataTextView;
 
     static ImageView pm25Icon;
     static ImageView co2Icon;
     static ImageView coIcon;
     static ImageView hchoIcon;
-    public static String gatewayComment = "";
+    public static String sensorLabels = "";
 
     static Date lastSaveDate;
 
@@ -352,7 +352,7 @@ public class MainGasActivity extends ActivityForExtend {
 
         tempText = (TextView)findViewById(R.id.tv_temp);
         humdText = (TextView)findViewById(R.id.tv_humd);
-        rawDataText = (TextView)findViewById(R.id.tvRawData);
+        mRawDataTextView = (TextView)findViewById(R.id.tvRawData);
 
         pm25Icon = (ImageView)findViewById(R.id.iv_pm25);
         co2Icon = (ImageView)findViewById(R.id.iv_co2);
@@ -391,6 +391,7 @@ public class MainGasActivity extends ActivityForExtend {
             // file.
             fileBaseName = "Multi-Gas_" + timeFormat.format(new Date());
             uiHandler.postDelayed(r_calibartion, 1000);
+            uiHandler.postDelayed(r_saveData, 60000);
         }
     }
 

@@ -74,6 +74,17 @@ public class BleExtras {
         return -48;
     }
 
+    /** Returns how many entries of a sensor-ID buffer are set. */
+    public static int countSensors(short[] ids) {
+        int count = 0;
+        for (short id : ids) {
+            if (id != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** Returns the human-readable sensor name for an OID. */
     public static String labelOf(short oid) {
         // Some labelled OIDs, such as 0xA6 and 0xAA, have no record length and are skipped when

@@ -44,7 +44,7 @@ public class ImageUtil {
         }
         return builder.toString();
     }
-    public static void setFrameBackground(Context context,FrameLayout p,int drawable_item){
+    public static void setDrawable(Context context,FrameLayout p,int drawable_item){
         // Clears the loaded flag before a new background is decoded.
         loaded = false;
         InputStream is = context.getResources().openRawResource(drawable_item);
@@ -53,7 +53,7 @@ public class ImageUtil {
         Bitmap b = BitmapFactory.decodeStream(is, null, options);
         p.setBackgroundDrawable(new BitmapDrawable(b));
     }
-    public static void setImageFromRaw(Context context,ImageView p,int drawable_item){
+    public static void setDrawable(Context context,ImageView p,int drawable_item){
         InputStream is = context.getResources().openRawResource(drawable_item);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
@@ -65,7 +65,7 @@ public class ImageUtil {
         p.setScaleType(ImageView.ScaleType.FIT_XY);
         p.setImageBitmap(BitmapFactory.decodeStream(is, null, options));
     }
-    public static void setLinearBackground(Context context, LinearLayout p,int drawable_item){
+    public static void setDrawable(Context context, LinearLayout p,int drawable_item){
         loaded = false;
         InputStream is = context.getResources().openRawResource(drawable_item);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -73,7 +73,7 @@ public class ImageUtil {
         Bitmap b = BitmapFactory.decodeStream(is, null, options);
         p.setBackgroundDrawable(new BitmapDrawable(b));
     }
-    public static void setRelativeBackground(Context context, RelativeLayout p,int drawable_item){
+    public static void setDrawable(Context context, RelativeLayout p,int drawable_item){
         loaded = false;
         InputStream is = context.getResources().openRawResource(drawable_item);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -135,7 +135,7 @@ public class ImageUtil {
      * Returns the live shared array, so callers see later updates and their writes reach the
      * decoders.
      */
-    public static float[][]getValues(){
+    public static float[][]getSensorValues(){
         return values;
     }
     private static void storeBuffer(byte bytes[]){
