@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -197,41 +196,39 @@ public class Phone {
         return false;
     }
 
-    /** Answers the oldest permission request, as the user does in the system's dialog. */
-    public void answerPermissions(boolean grant) {
+    /** Takes the oldest request of this action sent to another app. */
+    private Object[] takeRequest(String action) {
         for (Object[] request : systemRequests) {
-            Intent intent = (Intent) request[0];
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            if (action.equals(((Intent) request[0]).getAction())) {
                 systemRequests.remove(request);
-                String[] permissions = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-                int[] results = new int[permissions.length];
-                if (grant) {
-                    shadowOf(app).grantPermissions(permissions);
-                } else {
-                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-                }
-                ((Activity) request[2]).onRequestPermissionsResult((Integer) request[1], permissions, results);
-                settle();
-                return;
+                return request;
             }
         }
-        throw new IllegalStateException("No permission was asked for");
+        throw new IllegalStateException("Nothing asked for " + action);
+    }
+
+    /** Answers the oldest permission request, as the user does in the system's dialog. */
+    public void answerPermissions(boolean grant) {
+        Object[] request = takeRequest(PackageManager.ACTION_REQUEST_PERMISSIONS);
+        String[] permissions = ((Intent) request[0]).getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[permissions.length];
+        if (grant) {
+            shadowOf(app).grantPermissions(permissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        ((Activity) request[2]).onRequestPermissionsResult((Integer) request[1], permissions, results);
+        settle();
     }
 
     /** Answers the oldest request of this action sent to another app (say, the user refusing Bluetooth). */
     public void answerSystemRequest(String action, int resultCode) {
-        for (Object[] request : systemRequests) {
-            if (action.equals(((Intent) request[0]).getAction())) {
-                systemRequests.remove(request);
-                if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(action) && resultCode == Activity.RESULT_OK) {
-                    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-                }
-                shadowOf((Activity) request[2]).receiveResult((Intent) request[0], resultCode, null);
-                settle();
-                return;
-            }
+        Object[] request = takeRequest(action);
+        if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(action) && resultCode == Activity.RESULT_OK) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         }
-        throw new IllegalStateException("Nothing asked for " + action);
+        shadowOf((Activity) request[2]).receiveResult((Intent) request[0], resultCode, null);
+        settle();
     }
 
     /** Presses Back. */
@@ -254,64 +251,63 @@ public class Phone {
                 }
             }
         }
-        View root = top().getWindow().getDecorView();
-        if (!tap(root, label)) {
-            throw new IllegalArgumentException("Nothing shows \"" + label + "\" on " + screen());
+        for (View view : views()) {
+            if (tapped(view, label)) {
+                settle();
+                return;
+            }
         }
-        settle();
+        throw new IllegalArgumentException("Nothing shows \"" + label + "\" on " + screen());
     }
 
-    private static boolean tap(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
+    private static boolean tapped(View view, String label) {
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getCount(); position++) {
                 if (label.equals(String.valueOf(list.getAdapter().getItem(position)))) {
                     View row = list.getAdapter().getView(position, null, list);
-                    AdapterView.OnItemClickListener listener = list.getOnItemClickListener();
-                    listener.onItemClick(list, row, position, list.getAdapter().getItemId(position));
+                    list.getOnItemClickListener().onItemClick(list, row, position, list.getAdapter().getItemId(position));
                     return true;
                 }
             }
             return false;
         }
-        if (view.isClickable() && (label.contentEquals(String.valueOf(view.getContentDescription()))
-                || (view instanceof Button && label.contentEquals(((Button) view).getText())))) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (tap(group.getChildAt(i), label)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return view.isClickable() && (label.contentEquals(String.valueOf(view.getContentDescription()))
+                || (view instanceof Button && label.contentEquals(((Button) view).getText())))
+                && view.performClick();
     }
 
     /** Types into the field whose hint is this. */
     public void type(String hint, String text) {
-        EditText field = find(top().getWindow().getDecorView(), EditText.class, hint);
-        field.setText(text);
-        settle();
-    }
-
-    private static <T extends TextView> T find(View view, Class<T> type, String hint) {
-        if (type.isInstance(view) && hint.contentEquals(String.valueOf(((TextView) view).getHint()))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, hint);
-                if (found != null) {
-                    return found;
-                }
+        for (View view : views()) {
+            if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
+                ((EditText) view).setText(text);
+                settle();
+                return;
             }
         }
-        return null;
+        throw new IllegalArgumentException("No field \"" + hint + "\" on " + screen());
+    }
+
+    /** The visible views of the screen on top, in layout order; a list's rows stand in its adapter. */
+    private List<View> views() {
+        List<View> views = new ArrayList<View>();
+        if (top() != null) {
+            collect(top().getWindow().getDecorView(), views);
+        }
+        return views;
+    }
+
+    private static void collect(View view, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        views.add(view);
+        if (view instanceof ViewGroup && !(view instanceof ListView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
     }
 
     /** What the screen on top shows: its texts, buttons, list rows, a dialog and new toasts. */
@@ -319,8 +315,8 @@ public class Phone {
         List<String> lines = new ArrayList<String>();
         Activity activity = top();
         lines.add("[" + (activity == null ? "no screen" : activity.getClass().getSimpleName()) + "]");
-        if (activity != null) {
-            describe(activity.getWindow().getDecorView(), lines);
+        for (View view : views()) {
+            describe(view, lines);
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -342,26 +338,16 @@ public class Phone {
     }
 
     private static void describe(View view, List<String> lines) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
         if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
             for (int i = 0; i < ((ListView) view).getAdapter().getCount(); i++) {
                 lines.add("row: " + String.valueOf(((ListView) view).getAdapter().getItem(i)).replace("\n", " | "));
             }
-            return;
-        }
-        if (view instanceof ImageButton || view instanceof Button) {
+        } else if (view instanceof ImageButton || view instanceof Button) {
             lines.add("button: " + (view instanceof Button ? ((Button) view).getText() : view.getContentDescription()));
         } else if (view instanceof EditText) {
             lines.add("field (" + ((EditText) view).getHint() + "): " + ((EditText) view).getText());
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             lines.add("text: " + ((TextView) view).getText().toString().replace("\n", " | "));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                describe(((ViewGroup) view).getChildAt(i), lines);
-            }
         }
     }
 }
