@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the phone's operating system around the app, on Robolectric: it starts activities
@@ -102,6 +103,8 @@ public class Phone {
             if (next != null) {
                 start(next.intent, next.requestCode, top());
             } else if (!finishOne()) {
+                // What a closed screen asked of the system goes with it.
+                systemRequests.removeIf(request -> request[2] != null && ((Activity) request[2]).isDestroyed());
                 return;
             }
         }
@@ -327,9 +330,9 @@ public class Phone {
                 }
             }
         }
-        if (ShadowToast.shownToastCount() > toastsSeen) {
-            toastsSeen = ShadowToast.shownToastCount();
-            lines.add("toast: " + ShadowToast.getTextOfLatestToast());
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            lines.add("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
         }
         for (Object[] request : systemRequests) {
             lines.add("system request: " + ((Intent) request[0]).getAction());

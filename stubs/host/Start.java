@@ -1,12 +1,45 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Environment;
+import android.os.Parcelable;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import box.MultiGasBox;
 
 /**
- * Starts the app on the phone stand-in as the launcher does and prints what the screen shows.
- * -Dtap="BLE,Wi-Fi,..." taps those labels one after another, printing the screen after each.
+ * The start command (a stand-in for the phone's owner, not part of the app): brings up a phone as
+ * its owner left it and one Multi-Gas box stand-in near it, starts the app from the launcher (or,
+ * with -Dnfc=address, from a scanned tag) and prints the screen. -Dtap takes steps, separated by
+ * commas, printing the screen after each: a label to tap, a list row as printed, Allow or Deny,
+ * Back, "field hint=text", or "wait seconds". At the end it prints the files the app wrote.
+ * The box: -Dbox.address, -Dbox.firmware, -Dbox.wifi and -Dbox.words (channels split by "/").
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -14,19 +47,83 @@ public class Start {
     @Test
     public void start() throws Exception {
         Phone phone = new Phone();
-        phone.launch();
+        LocationManager location = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) phone.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+
+        int[] firmware = Arrays.stream(System.getProperty("box.firmware", "1.1.0").split("\\."))
+                .mapToInt(Integer::parseInt).toArray();
+        int[][] words = Arrays.stream(System.getProperty("box.words", "24000 36000/6700/850/6900/0 18").split("/"))
+                .map(channel -> Arrays.stream(channel.trim().split("\\s+")).mapToInt(Integer::parseInt).toArray())
+                .toArray(int[][]::new);
+        MultiGasBox box = new MultiGasBox(System.getProperty("box.address", "AA:BB:CC:DD:EE:FF"), firmware,
+                Boolean.parseBoolean(System.getProperty("box.wifi", "true")), words);
+
+        String tag = System.getProperty("nfc", "");
+        if (tag.isEmpty()) {
+            phone.launch();
+        } else {
+            phone.launch(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain")
+                    .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{
+                            new NdefMessage(NdefRecord.createTextRecord("en", tag))}));
+        }
         print(phone);
-        String taps = System.getProperty("tap", "");
-        for (String label : taps.isEmpty() ? new String[0] : taps.split(",")) {
-            System.out.println("> tap " + label);
-            phone.tap(label.trim());
+        String steps = System.getProperty("tap", "");
+        for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+            System.out.println("> " + step.trim());
+            take(phone, step.trim());
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter.isEnabled() && !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty()) {
+                box.advertise();
+                phone.settle();
+            }
             print(phone);
+        }
+        box.powerOff();
+        Path storage = Environment.getExternalStorageDirectory().toPath();
+        try (Stream<Path> files = Files.walk(storage)) {
+            for (Path file : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
+                System.out.println("file " + storage.relativize(file) + ":");
+                Files.readAllLines(file).forEach(System.out::println);
+            }
+        }
+    }
+
+    /** One step of the user's. */
+    private static void take(Phone phone, String step) throws InterruptedException {
+        if ((step.equals("Allow") || step.equals("Deny")) && phone.systemRequests.isEmpty()) {
+            throw new IllegalStateException("The app asked nothing to allow or deny on " + phone.screen());
+        } else if (step.equals("Allow") || step.equals("Deny")) {
+            String action = ((Intent) phone.systemRequests.get(0)[0]).getAction();
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action)) {
+                phone.answerPermissions(step.equals("Allow"));
+            } else {
+                phone.answerSystemRequest(action, step.equals("Allow") ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+            }
+        } else if (step.equals("Back")) {
+            phone.back();
+        } else if (step.startsWith("wait ")) {
+            // The phone's clock follows real time, which the app spends sleeping between commands
+            // and the box spends sending over TCP; what falls due runs as the clock reaches it.
+            long millis = (long) (Double.parseDouble(step.substring(5)) * 1000);
+            long started = System.currentTimeMillis();
+            for (long passed = 0; passed < millis; phone.settle()) {
+                Thread.sleep(10);
+                long now = Math.min(millis, System.currentTimeMillis() - started);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(now - passed));
+                passed = now;
+            }
+        } else if (step.contains("=")) {
+            phone.type(step.substring(0, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
+        } else {
+            phone.tap(step.replace(" | ", "\n"));
         }
     }
 
     private static void print(Phone phone) {
-        for (String line : phone.screen()) {
-            System.out.println(line);
-        }
+        phone.screen().forEach(System.out::println);
     }
 }
