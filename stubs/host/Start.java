@@ -4,19 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
 import android.os.Environment;
-import android.os.Parcelable;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import box.MultiGasBox;
 
@@ -47,12 +37,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         Phone phone = new Phone();
-        LocationManager location = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf((WifiManager) phone.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        phone.turnLocationOn();
+        phone.joinWifi(InetAddress.getLoopbackAddress());
 
         int[] firmware = Arrays.stream(System.getProperty("box.firmware", "1.1.0").split("\\."))
                 .mapToInt(Integer::parseInt).toArray();
@@ -66,9 +52,7 @@ public class Start {
         if (tag.isEmpty()) {
             phone.launch();
         } else {
-            phone.launch(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain")
-                    .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{
-                            new NdefMessage(NdefRecord.createTextRecord("en", tag))}));
+            phone.scanTag(tag);
         }
         print(phone);
         String steps = System.getProperty("tap", "");
@@ -94,9 +78,10 @@ public class Start {
 
     /** One step of the user's. */
     private static void take(Phone phone, String step) throws InterruptedException {
-        if ((step.equals("Allow") || step.equals("Deny")) && phone.systemRequests.isEmpty()) {
-            throw new IllegalStateException("The app asked nothing to allow or deny on " + phone.screen());
-        } else if (step.equals("Allow") || step.equals("Deny")) {
+        if (step.equals("Allow") || step.equals("Deny")) {
+            if (phone.systemRequests.isEmpty()) {
+                throw new IllegalStateException("The app asked nothing to allow or deny on " + phone.screen());
+            }
             String action = ((Intent) phone.systemRequests.get(0)[0]).getAction();
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action)) {
                 phone.answerPermissions(step.equals("Allow"));
@@ -110,11 +95,13 @@ public class Start {
             // and the box spends sending over TCP; what falls due runs as the clock reaches it.
             long millis = (long) (Double.parseDouble(step.substring(5)) * 1000);
             long started = System.currentTimeMillis();
-            for (long passed = 0; passed < millis; phone.settle()) {
+            long passed = 0;
+            while (passed < millis) {
                 Thread.sleep(10);
                 long now = Math.min(millis, System.currentTimeMillis() - started);
                 ShadowSystemClock.advanceBy(Duration.ofMillis(now - passed));
                 passed = now;
+                phone.settle();
             }
         } else if (step.contains("=")) {
             phone.type(step.substring(0, step.indexOf('=')), step.substring(step.indexOf('=') + 1));

@@ -4,12 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
-import android.os.Parcelable;
-
 import java.time.Duration;
 
 import org.junit.Test;
@@ -28,11 +22,8 @@ public class NfcQuickStartTest {
     public void aTagOpensBleControlStraightOnItsBox() throws Exception {
         Phone phone = Sessions.phone();
         MultiGasBox box = Sessions.box(1, false);
-        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain")
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{
-                        new NdefMessage(NdefRecord.createTextRecord("en", Sessions.BOX_ADDRESS))});
 
-        phone.launch(tag);
+        phone.scanTag(Sessions.BOX_ADDRESS);
 
         assertEquals(BLEControlActivity.class, phone.top().getClass());
         assertTrue(MainChoseActivity.activityInstance.isDestroyed());

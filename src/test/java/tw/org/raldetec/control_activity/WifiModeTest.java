@@ -2,12 +2,7 @@ package tw.org.raldetec.control_activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static tw.org.raldetec.Sessions.text;
-
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -16,7 +11,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import box.MultiGasBox;
 import host.Phone;
@@ -31,9 +25,7 @@ public class WifiModeTest {
     /** A phone on Wi-Fi whose address is this machine's loopback. */
     static Phone phoneOnWifi() throws Exception {
         Phone phone = Sessions.phone();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf((WifiManager) phone.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        phone.joinWifi(InetAddress.getLoopbackAddress());
         return phone;
     }
 
