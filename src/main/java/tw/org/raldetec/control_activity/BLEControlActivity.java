@@ -169,10 +169,10 @@ public class BLEControlActivity extends ActivityForExtend {
 			// initialization.
 
 			if (!bleConnected) {
-				bleService.connect(deviceAddress);
+				boolean connecting = bleService.connect(deviceAddress);
 				bleConnected = true;
 				Log.e("BLEControlActivity",
-						"connect:" + bleService.connect(deviceAddress)
+						"connect:" + connecting
 								+ " " + deviceAddress);
 			}
 			timeCount = 0;
@@ -280,7 +280,7 @@ public class BLEControlActivity extends ActivityForExtend {
 
 				if ((gattCharacteristic.getUuid().toString()
 						.contains("00002a37-0000-1000-8000-00805f9b34fb"))
-						&& (gattCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+						&& (gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 				{
 					heartRateCharacteristic = null;
 					heartRateCharacteristic = gattCharacteristic;
@@ -290,7 +290,7 @@ public class BLEControlActivity extends ActivityForExtend {
 
 				if ((gattCharacteristic.getUuid().toString()
 						.contains("00001525-1212-efde-1523-785feabcd123"))
-						&& (gattCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+						&& (gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 
 					if (writeCharacteristic != null) {
 						writeCharacteristic = null;
@@ -1372,6 +1372,15 @@ public class BLEControlActivity extends ActivityForExtend {
 
 		try {
 			confirmExit();
+
+			// confirmExit keeps the link of a box whose control characteristic was not found
+			if (bleConnected) {
+				bleService.disconnect();
+				unregisterReceiver(gattUpdateReceiver);
+				unbindService(serviceConnection);
+				bleService = null;
+				bleConnected = false;
+			}
 
 			finishedFlags[0] = false;
 

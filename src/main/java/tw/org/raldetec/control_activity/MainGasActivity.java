@@ -398,6 +398,11 @@ public class MainGasActivity extends ActivityForExtend {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The session ends with this screen: its chains stop and the next one calibrates afresh.
+        uiHandler.removeCallbacks(r_calibartion);
+        uiHandler.removeCallbacks(r_saveData);
+        calibartionCount = 0;
+        calibartionNum = 0;
     }
 
     @Override

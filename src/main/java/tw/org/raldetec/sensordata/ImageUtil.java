@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -51,6 +52,7 @@ public class ImageUtil {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
         Bitmap b = BitmapFactory.decodeStream(is, null, options);
+        close(is);
         p.setBackgroundDrawable(new BitmapDrawable(b));
     }
     public static void setDrawable(Context context,ImageView p,int drawable_item){
@@ -64,6 +66,14 @@ public class ImageUtil {
         // FIT_XY stretches the image to the view without keeping its aspect ratio.
         p.setScaleType(ImageView.ScaleType.FIT_XY);
         p.setImageBitmap(BitmapFactory.decodeStream(is, null, options));
+        close(is);
+    }
+    private static void close(InputStream is) {
+        try {
+            is.close();
+        } catch (IOException e) {
+            Log.e("ImageUtil", "close:" + e);
+        }
     }
     public static void setDrawable(Context context, LinearLayout p,int drawable_item){
         loaded = false;
@@ -71,6 +81,7 @@ public class ImageUtil {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
         Bitmap b = BitmapFactory.decodeStream(is, null, options);
+        close(is);
         p.setBackgroundDrawable(new BitmapDrawable(b));
     }
     public static void setDrawable(Context context, RelativeLayout p,int drawable_item){
@@ -79,6 +90,7 @@ public class ImageUtil {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
         Bitmap b = BitmapFactory.decodeStream(is, null, options);
+        close(is);
         p.setBackgroundDrawable(new BitmapDrawable(b));
     }
     // Decodes one sensor record starting at 'start' according to its OID.
