@@ -60,6 +60,8 @@ public class MultiGasBox {
     public InetSocketAddress server;
     /** How many 0xA3 packets the box has sent over TCP. */
     public volatile int tcpPacketsSent;
+    /** False for a box whose service lacks the command characteristic. */
+    public boolean offersCommand = true;
 
     private final int[] firmware;
     private final boolean wifiModule;
@@ -121,7 +123,9 @@ public class MultiGasBox {
         final BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(DATA,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         data.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(command);
+        if (offersCommand) {
+            service.addCharacteristic(command);
+        }
         service.addCharacteristic(data);
 
         final ShadowBluetoothGatt shadow = shadowOf(gatt);

@@ -334,7 +334,8 @@ public class BLEControlActivity extends ActivityForExtend {
 		short[] value = new short[20];
 		int i = 0;
 
-		if (cmd > 0x12C) {
+		// a box without the control characteristic gets no commands
+		if (cmd > 0x12C || writeCharacteristic == null) {
 			return;
 		}
 
@@ -595,7 +596,8 @@ public class BLEControlActivity extends ActivityForExtend {
 	public static boolean calibrationMode = false;
 	public static boolean receiving = false;
 
-	public static boolean[] sideReceiveData = new boolean[5];
+	// slots 0-4 are the five sensors; slot 6 is the UV sensor (0xC0) of stop replies
+	public static boolean[] sideReceiveData = new boolean[7];
 
 	public static boolean newFirmware = false;
 

@@ -383,8 +383,8 @@ public class MainGasActivity extends ActivityForExtend {
         ImageUtil.setDrawable(currentActivity, coIcon, R.drawable.main_co_good);
         ImageUtil.setDrawable(currentActivity, hchoIcon, R.drawable.main_hcho_good);
 
-        // Setup and calibration start only when permission is already held or no request was sent;
-        // after a request, granting it does not start them.
+        // Setup and calibration start here when permission is already held or no request was sent;
+        // after a request, they start once it is granted.
         if (hasStoragePermission() || !showExitDialog()) {
             lastSaveDate = new Date(System.currentTimeMillis());
             // The file base name is fixed once per launch, so all rows of a session go to one
@@ -409,11 +409,15 @@ public class MainGasActivity extends ActivityForExtend {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The grant is only logged here; nothing is started when permission arrives.
+        // The setup that onCreate skipped while asking starts when permission arrives.
         if (requestCode == 200 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             Log.d(">>>", "取得授權，可以執行動作了");
+            lastSaveDate = new Date(System.currentTimeMillis());
+            fileBaseName = "Multi-Gas_" + timeFormat.format(new Date());
+            uiHandler.postDelayed(r_calibartion, 1000);
+            uiHandler.postDelayed(r_saveData, 60000);
         }
     }
 

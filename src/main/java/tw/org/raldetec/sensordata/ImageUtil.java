@@ -113,7 +113,7 @@ public class ImageUtil {
                 // Truncates toward zero to a 0.5 step, so 12.9 becomes 12.5 and -0.7 becomes -0.5.
                 values[index][0] =(float)((int)(values[index][0]/0.5f)*0.5f);  //PPM
                 if(values[index][0]<0) values[index][0] =values[index][0]+3;
-                if(values[index][0]<0) values[index][0] =values[index][0]+(int)(values[index][0]+1);
+                if(values[index][0]<0) values[index][0] =0;
                 MainGasActivity.sendSensorMessage(values[index],1);
                 break;
             case -122: //0x86
@@ -268,8 +268,8 @@ public class ImageUtil {
     public static short[] buildPayload(int packet, String text, byte cmd){
         short [] message= new short[20];
         byte[] chars = text.getBytes(Charset.forName("UTF-8"));
-        // Text longer than 18 bytes is split: packet 1 holds bytes 0-17 and packet 2 the rest, so
-        // 25 bytes put bytes 18-24 in slots 2-8.
+        // Text longer than 18 bytes is split: packet 1 holds bytes 0-17 and packet 2 bytes 18-35,
+        // so 25 bytes put bytes 18-24 in slots 2-8; bytes past 36 are not sent.
         if(packet==1 && chars.length<=18){
             message[0]=(short) cmd;
             message[1]=1;
@@ -283,7 +283,7 @@ public class ImageUtil {
         else if(packet==2){
             message[0]=(short) cmd;
             message[1]=2;
-            for (int i=0;i<chars.length-18;i++) message[i+2]= (short) chars[i+18];
+            for (int i=0;i<chars.length-18 && i<18;i++) message[i+2]= (short) chars[i+18];
         }
         // For any packet number other than 1 or 2, an all-zero message is returned.
         return message;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static tw.org.raldetec.Sessions.band;
 import static tw.org.raldetec.Sessions.text;
 
+import android.content.Intent;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -15,6 +17,7 @@ import box.MultiGasBox;
 import host.Phone;
 import tw.org.raldetec.Sessions;
 import tw.org.raldetec.morsensor_multi_gas.R;
+import tw.org.raldetec.protocol.BluetoothLeService;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleSessionTest {
@@ -47,6 +50,12 @@ public class BleSessionTest {
         assertEquals("bad", band(phone, R.id.iv_co2));
         assertEquals("bad", band(phone, R.id.iv_hcho));
         assertEquals("danger", band(phone, R.id.iv_pm25));
+
+        // A stop-transmission reply for the UV sensor (0xC0), as the service hands it on.
+        phone.app.sendBroadcast(new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE)
+                .putExtra(BluetoothLeService.EXTRA_DATA, "22C0").setPackage(phone.app.getPackageName()));
+        phone.settle();
+        assertEquals(MainGasActivity.class, phone.top().getClass());
         box.powerOff();
     }
 

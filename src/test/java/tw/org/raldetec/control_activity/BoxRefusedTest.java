@@ -27,11 +27,25 @@ public class BoxRefusedTest {
     }
 
     @Test
+    public void aBoxWithoutTheCommandCharacteristicIsSentNothingAndCanBeLeft() throws Exception {
+        Phone phone = Sessions.phone();
+        MultiGasBox box = Sessions.box(1, false);
+        box.offersCommand = false;
+
+        Sessions.bleSession(phone, box);
+        assertEquals(BLEControlActivity.class, phone.top().getClass());
+        assertTrue(box.received.isEmpty());
+        phone.back();
+        phone.tap("確認");
+        assertEquals(MainChoseActivity.class, phone.top().getClass());
+    }
+
+    @Test
     public void aBoxWithoutWifiModuleIsNotSetUp() throws Exception {
         Phone phone = WifiModeTest.phoneOnWifi();
         MultiGasBox box = Sessions.box(1, false);
 
-        WifiModeTest.setUpBox(phone, box);
+        WifiModeTest.setUpBox(phone, box, "secret12");
 
         assertTrue(ShadowToast.showedToast("請確認是否安裝 Wi-Fi模組 !!!"));
         assertTrue(box.ssid.isEmpty());

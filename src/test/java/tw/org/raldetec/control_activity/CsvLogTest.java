@@ -55,12 +55,16 @@ public class CsvLogTest {
     }
 
     @Test
-    public void withoutStoragePermissionTheScreenAsksAndWritesNothing() throws Exception {
+    public void withoutStoragePermissionTheScreenAsksAndLogsOnlyOnceAllowed() throws Exception {
         Phone phone = new Phone();
         phone.launch(new Intent(phone.app, MainGasActivity.class));
 
         assertTrue(phone.screen().contains("system request: android.content.pm.action.REQUEST_PERMISSIONS"));
         phone.pass(Duration.ofSeconds(61));
         assertTrue(!logDir().exists() || logDir().list().length == 0);
+
+        phone.answerPermissions(true);
+        phone.pass(Duration.ofSeconds(61));
+        assertEquals(1, logDir().list().length);
     }
 }

@@ -61,6 +61,11 @@ public class ReadingRulesTest {
 
         ImageUtil.decodeCo(Arrays.copyOf(ImageUtil.hexToBytes("F3840010"), 20), 1);
         assertEquals(0f, ImageUtil.getSensorValues()[1][0], 0f);
+        // Over TCP: -11 ppm is raised by 3, then clamped.
+        BleExtras.codeList.clear();
+        BleExtras.codeList.addAll(Arrays.asList((short) -128, (short) -124, (short) -122, (short) -118, (short) -116));
+        ImageUtil.dispatchPacket(ImageUtil.hexToBytes("A3840000" + "19C819C819C819C819C819C8" + "00000000"), 1, 20);
+        assertEquals(0f, ImageUtil.getSensorValues()[1][0], 0f);
     }
 
     @Test

@@ -29,11 +29,11 @@ public class WifiModeTest {
         return phone;
     }
 
-    static void setUpBox(Phone phone, MultiGasBox box) {
+    static void setUpBox(Phone phone, MultiGasBox box, String password) {
         phone.launch();
         phone.tap("Wi-Fi");
         phone.type("Wi-Fi SSID", SSID);
-        phone.type("Wi-Fi password", "secret12");
+        phone.type("Wi-Fi password", password);
         phone.tap("Choose Multi-Gas and set up");
         Sessions.pickBox(phone, box);
         phone.pass(Duration.ofMillis(500));
@@ -44,7 +44,7 @@ public class WifiModeTest {
         Phone phone = phoneOnWifi();
         MultiGasBox box = Sessions.box(1, true);
 
-        setUpBox(phone, box);
+        setUpBox(phone, box, "secret12");
 
         assertEquals(SSID, box.ssid);
         assertEquals("secret12", box.password);
@@ -62,6 +62,16 @@ public class WifiModeTest {
         box.setWords(Sessions.WORDS_2);
         assertTrue(phone.await(() -> "80.5".equals(text(phone, R.id.tv_co)), 10000));
         BleSessionTest.assertReadings(phone, "28.2", "56", "80.5", "1200", "1.9", "160");
+        box.powerOff();
+    }
+
+    @Test
+    public void aPasswordLongerThanTwoPacketsIsCutToThem() throws Exception {
+        Phone phone = phoneOnWifi();
+        MultiGasBox box = Sessions.box(1, true);
+        setUpBox(phone, box, "0123456789abcdefghijklmnopqrstuvwxyzABCD");
+
+        assertEquals("0123456789abcdefghijklmnopqrstuvwxyz", box.password);
         box.powerOff();
     }
 }
