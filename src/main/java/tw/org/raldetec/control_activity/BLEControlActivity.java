@@ -429,8 +429,8 @@ public class BLEControlActivity extends ActivityForExtend {
 			// WIFI
 		case 201:
 			titleText.setText("BLE Control - 0" + deviceCount + "\n0x41 SSID");
-			for (i = 0; i < BleExtras.rawValues.length; i++) {
-				value[i] = BleExtras.rawValues[i];
+			for (i = 0; i < BleExtras.ssidPacket1.length; i++) {
+				value[i] = BleExtras.ssidPacket1[i];
 			}
 			commandPayload = value;
 			Log.e("BLEControlActivity", "SEND_MORSENSOR_SET_AP_SSID "
@@ -441,8 +441,8 @@ public class BLEControlActivity extends ActivityForExtend {
 			break;
 		case 202:
 			titleText.setText("BLE Control - 0" + deviceCount + "\n0x41 SSID2");
-			for (i = 0; i < BleExtras.filteredValues.length; i++) {
-				value[i] = BleExtras.filteredValues[i];
+			for (i = 0; i < BleExtras.ssidPacket2.length; i++) {
+				value[i] = BleExtras.ssidPacket2[i];
 			}
 			commandPayload = value;
 			Log.e("BLEControlActivity", "SEND_MORSENSOR_SET_AP_SSID_2 "
@@ -453,8 +453,8 @@ public class BLEControlActivity extends ActivityForExtend {
 			break;
 		case 203:
 			titleText.setText("BLE Control - 0" + deviceCount + "\n0x42 PASSWORD");
-			for (i = 0; i < BleExtras.averageValues.length; i++) {
-				value[i] = BleExtras.averageValues[i];
+			for (i = 0; i < BleExtras.passwordPacket1.length; i++) {
+				value[i] = BleExtras.passwordPacket1[i];
 			}
 			commandPayload = value;
 			Log.e("BLEControlActivity", "SEND_MORSENSOR_SET_AP_PASSWORD "
@@ -465,8 +465,8 @@ public class BLEControlActivity extends ActivityForExtend {
 			break;
 		case 204:
 			titleText.setText("BLE Control - 0" + deviceCount + "\n0x42 PASSWORD 2");
-			for (i = 0; i < BleExtras.peakValues.length; i++) {
-				value[i] = BleExtras.peakValues[i];
+			for (i = 0; i < BleExtras.passwordPacket2.length; i++) {
+				value[i] = BleExtras.passwordPacket2[i];
 			}
 			commandPayload = value;
 			Log.e("BLEControlActivity", "SEND_MORSENSOR_SET_AP_PASSWORD_2 "
@@ -479,9 +479,9 @@ public class BLEControlActivity extends ActivityForExtend {
 			titleText.setText("BLE Control - 0" + deviceCount + "\n0x43 IP PORT");
 
 			commandPayload = SensorCommands.setServerAddress(
-					BleExtras.codeA, BleExtras.codeB,
-					BleExtras.codeC, BleExtras.codeD,
-					BleExtras.codeE, BleExtras.codeF);
+					BleExtras.portHigh, BleExtras.portLow,
+					BleExtras.ip1, BleExtras.ip2,
+					BleExtras.ip3, BleExtras.ip4);
 
 			commandCode = 205;
 
@@ -1091,9 +1091,9 @@ public class BLEControlActivity extends ActivityForExtend {
 				// WIFI
 			case (byte) 0x41:
 				Log.i("BLEControlActivity", logText = "i0x41:Set AP SSID " + data[1]);
-				if ((data[1] == (byte) 0X01) && BleExtras.filteredValues != null) {
+				if ((data[1] == (byte) 0X01) && BleExtras.ssidPacket2 != null) {
 					commandCode = 202;
-				} else if ((data[1] == (byte) 0X02) || BleExtras.filteredValues == null) {
+				} else if ((data[1] == (byte) 0X02) || BleExtras.ssidPacket2 == null) {
 					commandCode = 203;
 				} else {
 					return;
@@ -1103,9 +1103,9 @@ public class BLEControlActivity extends ActivityForExtend {
 
 			case (byte) 0x42:
 				Log.i("BLEControlActivity", logText = "i0x42:Set AP PASSWORD " + data[1]);
-				if ((data[1] == (byte) 0X01) && BleExtras.peakValues != null) {
+				if ((data[1] == (byte) 0X01) && BleExtras.passwordPacket2 != null) {
 					commandCode = 204;
-				} else if ((data[1] == (byte) 0X02) || BleExtras.peakValues == null) {
+				} else if ((data[1] == (byte) 0X02) || BleExtras.passwordPacket2 == null) {
 					commandCode = 205;
 				} else {
 					return;
@@ -1324,7 +1324,7 @@ public class BLEControlActivity extends ActivityForExtend {
 		Intent intent = getIntent();
 
 		protocolType = intent.getIntExtra(BleExtras.protocolTag, 0);
-		deviceAddress = BleExtras.statusText;
+		deviceAddress = BleExtras.deviceAddress;
 
 		if (protocolType == 1) {
 			setContentView(R.layout.main);

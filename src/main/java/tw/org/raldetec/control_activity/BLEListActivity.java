@@ -304,9 +304,9 @@ public class BLEListActivity extends Activity {
                 if (scanning)
                     setScanning(false);
                 Intent intent = new Intent(activityInstance, BLEControlActivity.class);
-                // The address travels in the static BleExtras.statusText, not in the intent; the
+                // The address travels in the static BleExtras.deviceAddress, not in the intent; the
                 // intent only carries protocolTag set to 1.
-                BleExtras.statusText = address;
+                BleExtras.deviceAddress = address;
                 intent.putExtra(BleExtras.protocolTag, 1);
 
                 Log.e("BLEListActivity", "Address:" + address);

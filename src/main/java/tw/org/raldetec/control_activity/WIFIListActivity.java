@@ -36,21 +36,21 @@ public class WIFIListActivity extends Activity {
             public void onClick(View v) {
                 String ssid = ssidText.getText().toString();
                 String password = passwordText.getText().toString();
-                BleExtras.rawValues = ImageUtil.buildPayload(1, ssid, (byte) 0x41);
-                BleExtras.filteredValues = secondPacket(ssid, (byte) 0x41);
-                BleExtras.averageValues = ImageUtil.buildPayload(1, password, (byte) 0x42);
-                BleExtras.peakValues = secondPacket(password, (byte) 0x42);
+                BleExtras.ssidPacket1 = ImageUtil.buildPayload(1, ssid, (byte) 0x41);
+                BleExtras.ssidPacket2 = secondPacket(ssid, (byte) 0x41);
+                BleExtras.passwordPacket1 = ImageUtil.buildPayload(1, password, (byte) 0x42);
+                BleExtras.passwordPacket2 = secondPacket(password, (byte) 0x42);
 
                 // The box connects back to this phone: the server's port, then its IPv4 address,
                 // which WifiManager gives with the first octet in the lowest byte.
                 int ip = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE))
                         .getConnectionInfo().getIpAddress();
-                BleExtras.codeA = (byte) (WiFiControlActivity.PORT >> 8);
-                BleExtras.codeB = (byte) WiFiControlActivity.PORT;
-                BleExtras.codeC = (byte) ip;
-                BleExtras.codeD = (byte) (ip >> 8);
-                BleExtras.codeE = (byte) (ip >> 16);
-                BleExtras.codeF = (byte) (ip >> 24);
+                BleExtras.portHigh = (byte) (WiFiControlActivity.PORT >> 8);
+                BleExtras.portLow = (byte) WiFiControlActivity.PORT;
+                BleExtras.ip1 = (byte) ip;
+                BleExtras.ip2 = (byte) (ip >> 8);
+                BleExtras.ip3 = (byte) (ip >> 16);
+                BleExtras.ip4 = (byte) (ip >> 24);
 
                 startActivityForResult(new Intent(WIFIListActivity.this, BLEListActivity.class), REQUEST_DEVICE);
             }
@@ -74,7 +74,7 @@ public class WIFIListActivity extends Activity {
         if (requestCode == REQUEST_DEVICE) {
             String address = data.getStringExtra(BLEListActivity.EXTRA_DEVICE_ADDRESS);
             WiFiControlActivity.deviceAddresses.add(address);
-            BleExtras.statusText = address;
+            BleExtras.deviceAddress = address;
             Intent intent = new Intent(this, BLEControlActivity.class);
             intent.putExtra(BleExtras.protocolTag, 2);
             startActivityForResult(intent, REQUEST_SETUP);

@@ -35,7 +35,7 @@ public class ProtocolHelper {
         // A text record starts with a status byte, whose low six bits give the language code's length.
         int start = 1 + (payload[0] & 0x3f);
         macAddress = new String(payload, start, payload.length - start, Charset.forName("UTF-8")).trim();
-        BleExtras.statusText = macAddress;
+        BleExtras.deviceAddress = macAddress;
         BLEControlActivity.nfcDeviceAddress = macAddress;
     }
 }

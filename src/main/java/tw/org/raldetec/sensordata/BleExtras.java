@@ -12,21 +12,23 @@ public class BleExtras {
     /** Number of sensor channels (0-4). */
     public static int channelCount = 5;
 
-    public static byte codeA, codeB, codeC, codeD, codeE, codeF;
+    /** The phone's TCP server that a Wi-Fi box connects to: port (high, low byte), IPv4 address. */
+    public static byte portHigh, portLow, ip1, ip2, ip3, ip4;
 
     // ── BLE packet buffer ─────────────────────────────────────────────────────
     public static List<short[]>  packetList      = new ArrayList<short[]>();
     public static List<Short>    codeList        = new ArrayList<Short>();
     public static boolean[]      channelEnabled  = new boolean[channelCount];
 
-    // ── Sensor value arrays ──
-    public static short rawValues[]    = new short[20];
-    public static short filteredValues[] = new short[20];
-    public static short averageValues[]  = new short[20];
-    public static short peakValues[]     = new short[20];
+    // ── Wi-Fi set-up packets: SSID and password, a second packet only for long text ──
+    public static short ssidPacket1[]     = new short[20];
+    public static short ssidPacket2[]     = new short[20];
+    public static short passwordPacket1[] = new short[20];
+    public static short passwordPacket2[] = new short[20];
 
     public static String protocolTag = "PROTOCOL";
-    public static String statusText  = "";
+    /** The box to connect to, as the BLE list or an NFC tag gave it. */
+    public static String deviceAddress = "";
 
     /**
      * Returns the byte-length of a single record for a given OID.

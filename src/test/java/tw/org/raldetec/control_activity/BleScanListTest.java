@@ -51,7 +51,7 @@ public class BleScanListTest {
         phone.tap("Multi-Gas\n" + Sessions.BOX_ADDRESS);
         assertEquals(BLEControlActivity.class, phone.top().getClass());
         assertEquals(1, phone.top().getIntent().getIntExtra(BleExtras.protocolTag, 0));
-        assertEquals(Sessions.BOX_ADDRESS, BleExtras.statusText);
+        assertEquals(Sessions.BOX_ADDRESS, BleExtras.deviceAddress);
         box.powerOff();
     }
 
