@@ -146,16 +146,16 @@ public class ActivityForExtend extends Activity {
             Log.e("ActivityForExtend", "mExit1");
             if (WiFiControlActivity.currentActivity != null)
             {
-                WiFiControlActivity.confirmExit();
+                WiFiControlActivity.closeScreen();
             }
             Log.e("ActivityForExtend", "mExit2");
             if (MainGasActivity.currentActivity != null)
             {
-                MainGasActivity.confirmExit();
+                MainGasActivity.closeScreen();
             }
             if (BLEControlActivity.activity != null)
             {
-                BLEControlActivity.showExitDialog();
+                BLEControlActivity.closeScreen();
             }
             // MainChoseActivity.onDestroy reads this flag; its list buttons clear it again.
             exitRequested = true;
@@ -178,7 +178,7 @@ public class ActivityForExtend extends Activity {
                 Arrays.fill(ProtocolState.sensorSeen, false);
                 Log.d("ActivityForExtend", "Multi Close:" + ProtocolState.sensorCount);
                 if (WiFiControlActivity.currentActivity != null) {
-                    WiFiControlActivity.confirmExit();
+                    WiFiControlActivity.closeScreen();
                 }
                 Log.e("ActivityForExtend", "mExit2");
             }

@@ -609,8 +609,8 @@ public class BLEControlActivity extends ActivityForExtend {
 
 	public static int protocolType = 0;
 
-	private void checkFirmwareVersion(byte[] data) {
-		Log.d("BLEControlActivity", "CheckFirmwareVersion:" + data[1]);
+	private void readSensorList(byte[] data) {
+		Log.d("BLEControlActivity", "ReadSensorList:" + data[1]);
 
 		Arrays.fill(sensorIds, (short) 0);
 		(BleExtras.codeList).clear();
@@ -679,7 +679,7 @@ public class BLEControlActivity extends ActivityForExtend {
 		}
 	}
 
-	public static void showExitDialog() {
+	public static void closeScreen() {
 		Log.e("BLEControlActivity", "mBLEControlActivity.finish()");
 		if (activity != null) {
 			activity.finish();
@@ -903,7 +903,7 @@ public class BLEControlActivity extends ActivityForExtend {
 
 			if ((mFirmwareVersion[0] >= 1) && (mFirmwareVersion[1] >= 0)) {
 				if (hasSensorIds) {
-					checkFirmwareVersion(data);
+					readSensorList(data);
 					break;
 				}
 				Toast.makeText(activity,
@@ -1132,7 +1132,7 @@ public class BLEControlActivity extends ActivityForExtend {
 					ex.printStackTrace();
 				}
 				Log.d("BLEControlActivity", "Send Command after 0x44");
-				WiFiControlActivity.showExitDialog();
+				WiFiControlActivity.closeScreen();
 
 				confirmExit();
 				return;
@@ -1250,14 +1250,14 @@ public class BLEControlActivity extends ActivityForExtend {
 
 				Log.d("BLEControlActivity", "Thread Close:" + ProtocolState.threadState);
 				if (WiFiControlActivity.currentActivity != null) {
-					WiFiControlActivity.confirmExit();
+					WiFiControlActivity.closeScreen();
 				}
 				if (MainGasActivity.currentActivity != null) {
-					MainGasActivity.confirmExit();
+					MainGasActivity.closeScreen();
 				}
 
 				if (activity != null) {
-					showExitDialog();
+					closeScreen();
 				}
 			}
 
@@ -1277,7 +1277,7 @@ public class BLEControlActivity extends ActivityForExtend {
 			ImageUtil.decodeCo(data, cubeId);
 			break;
 		case (byte) 0x86:
-			ImageUtil.decodeVoltage(data, cubeId);
+			ImageUtil.decodeCo2(data, cubeId);
 			break;
 		case (byte) 0x8A:
 			ImageUtil.decodeFormaldehyde(data, cubeId);

@@ -224,7 +224,7 @@ public class MainGasActivity extends ActivityForExtend {
         }
     };
 
-    public static void confirmExit() {
+    public static void closeScreen() {
         Log.e("MainGasActivity", "mMainGasActivity.finish()");
         if (currentActivity != null) {
             currentActivity.finish();
@@ -300,7 +300,7 @@ public class MainGasActivity extends ActivityForExtend {
      * Returns true only when a runtime permission request was sent, which happens on API 23 and
      * above.
      */
-    private boolean showExitDialog() {
+    private boolean requestStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {    //如果 API level 是大於等於 23(Android 6.0) 時
             // Request code 200 must match the check in onRequestPermissionsResult.
             requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
@@ -385,7 +385,7 @@ public class MainGasActivity extends ActivityForExtend {
 
         // Setup and calibration start here when permission is already held or no request was sent;
         // after a request, they start once it is granted.
-        if (hasStoragePermission() || !showExitDialog()) {
+        if (hasStoragePermission() || !requestStoragePermission()) {
             lastSaveDate = new Date(System.currentTimeMillis());
             // The file base name is fixed once per launch, so all rows of a session go to one
             // file.

@@ -39,15 +39,11 @@ public class WiFiControlActivity extends ActivityForExtend {
     private final List<Socket> boxes = new ArrayList<Socket>();
     private ServerSocket serverSocket;
 
-    public static void confirmExit() {
+    public static void closeScreen() {
         Log.e("WiFiControlActivity", "mWiFiControlActivity.finish()");
         if (currentActivity != null) {
             currentActivity.finish();
         }
-    }
-
-    public static void showExitDialog() {
-        confirmExit();
     }
 
     @Override

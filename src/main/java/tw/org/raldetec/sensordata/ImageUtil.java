@@ -175,7 +175,7 @@ public class ImageUtil {
         if(values[index][0]<0) values[index][0]=0;
         MainGasActivity.sendSensorMessage(values[index],1);
     }
-    public static void decodeVoltage(byte[] bytes,int index){
+    public static void decodeCo2(byte[] bytes,int index){
         sampleCounts[index]++;
         lastReading = ((float)bytesToUnsignedInt(bytes[2],bytes[3]) / 4096) * 3300;
         if(BLEControlActivity.newFirmware) values[index][0] = bytesToUnsignedInt(bytes[2],bytes[3]);

@@ -53,10 +53,10 @@ public class ReadingRulesTest {
     public void co2DependsOnTheFirmwareAndCoIsNeverBelowZero() {
         byte[] co2 = ImageUtil.hexToBytes("F3860050");
         BLEControlActivity.newFirmware = false;
-        ImageUtil.decodeVoltage(Arrays.copyOf(co2, 20), 2);
+        ImageUtil.decodeCo2(Arrays.copyOf(co2, 20), 2);
         assertEquals(440f, ImageUtil.getSensorValues()[2][0], 0f);
         BLEControlActivity.newFirmware = true;
-        ImageUtil.decodeVoltage(Arrays.copyOf(co2, 20), 2);
+        ImageUtil.decodeCo2(Arrays.copyOf(co2, 20), 2);
         assertEquals(80f, ImageUtil.getSensorValues()[2][0], 0f);
 
         ImageUtil.decodeCo(Arrays.copyOf(ImageUtil.hexToBytes("F3840010"), 20), 1);
