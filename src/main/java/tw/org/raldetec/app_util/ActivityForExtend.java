@@ -39,16 +39,16 @@ public class ActivityForExtend extends Activity {
             MainGasActivity.currentActivity
     };
     /**
-     * Indexed like activityClasses, so any index passed to markFinished must be 0 to 3 or the
+     * Indexed like activityClasses, so any index passed to markOpened must be 0 to 3 or the
      * store throws ArrayIndexOutOfBoundsException.
      */
-    public static boolean[] finishedFlags = new boolean[activityClasses.length];
+    public static boolean[] openedFlags = new boolean[activityClasses.length];
 
     /**
      * Starts at 1, the index of MainChoseActivity in activityClasses; exitAllActivities and
-     * returnToMainChose do nothing until markFinished stores another index.
+     * returnToMainChose do nothing until markOpened stores another index.
      */
-    private static int exitState = 1;
+    private static int currentScreen = 1;
     private static boolean exitEnabled = true;
     public static boolean exitRequested = false;
 
@@ -141,7 +141,7 @@ public class ActivityForExtend extends Activity {
 
     /** Exits all activities. */
     public static void exitAllActivities() {
-        if (exitState != 1)
+        if (currentScreen != 1)
         {
             Log.e("ActivityForExtend", "mExit1");
             if (WiFiControlActivity.currentActivity != null)
@@ -162,16 +162,16 @@ public class ActivityForExtend extends Activity {
         }
         Log.e("ActivityForExtend", "mExit");
     }
-    /** Marks this instance finished. */
-    public void markFinished(int pIndex) {
-        // pIndex is also the new exitState, so passing 1 turns both exit paths off again.
-        exitState = pIndex;
-        finishedFlags[pIndex] = true;
+    /** Marks this screen, by its index in activityClasses, as opened and current. */
+    public void markOpened(int pIndex) {
+        // pIndex is also the new currentScreen, so passing 1 turns both exit paths off again.
+        currentScreen = pIndex;
+        openedFlags[pIndex] = true;
     }
 
     // 設定要返回[MainChoseActivity]的流程
     public void returnToMainChose() {
-        if (exitState != 1) {
+        if (currentScreen != 1) {
             Log.e("ActivityForExtend", "mExit1");
             // When either count is exactly 5, the seen flags are cleared before going back.
             if (ProtocolState.sensorCount == 5 || BLEControlActivity.receivedSensorCount == 5) {

@@ -148,7 +148,7 @@ public class BLEControlActivity extends ActivityForExtend {
 	private static BluetoothLeService bleService = null;
 
 	private static BluetoothGattCharacteristic writeCharacteristic;
-	private static BluetoothGattCharacteristic heartRateCharacteristic;
+	private static BluetoothGattCharacteristic notifyCharacteristic;
 
 	private static ArrayList<ArrayList<BluetoothGattCharacteristic>> gattCharacteristicLists = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
 
@@ -282,8 +282,8 @@ public class BLEControlActivity extends ActivityForExtend {
 						.contains("00002a37-0000-1000-8000-00805f9b34fb"))
 						&& (gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 				{
-					heartRateCharacteristic = null;
-					heartRateCharacteristic = gattCharacteristic;
+					notifyCharacteristic = null;
+					notifyCharacteristic = gattCharacteristic;
 
 					bleService.setNotification(gattCharacteristic, true);
 				}
@@ -591,13 +591,13 @@ public class BLEControlActivity extends ActivityForExtend {
 	static boolean hasSensorIds = false;
 	static boolean allStopped = false;
 
-	private static boolean sideReceiving = false;
+	private static boolean sensorDataStreaming = false;
 
 	public static boolean calibrationMode = false;
 	public static boolean receiving = false;
 
 	// slots 0-4 are the five sensors; slot 6 is the UV sensor (0xC0) of stop replies
-	public static boolean[] sideReceiveData = new boolean[7];
+	public static boolean[] sensorReported = new boolean[7];
 
 	public static boolean newFirmware = false;
 
@@ -789,7 +789,7 @@ public class BLEControlActivity extends ActivityForExtend {
 			}
 
 			timeoutFlag = false;
-			sideReceiving = false;
+			sensorDataStreaming = false;
 			servicesDiscovered = false;
 			bleConnected = false;
 
@@ -1017,21 +1017,21 @@ public class BLEControlActivity extends ActivityForExtend {
 				Log.i("BLEControlActivity", logText = "i0x22:StopTransmission - Sensor ID "
 						+ data[1]);
 
-				sideReceiving = false;
+				sensorDataStreaming = false;
 
 				if (data[1] == (byte) 0xD0) {
-					sideReceiveData[0] = false; // TH Sensor
+					sensorReported[0] = false; // TH Sensor
 				} else if (data[1] == (byte) 0xC0) {
-					sideReceiveData[6] = false;
+					sensorReported[6] = false;
 					displaySensor2 = false;
 
 				} else {
-					sideReceiveData[1] = false;
+					sensorReported[1] = false;
 				}
 
 				allStopped = true;
 
-				for (boolean f : sideReceiveData) {
+				for (boolean f : sensorReported) {
 					if (f) {
 						allStopped = false;
 					}
@@ -1039,10 +1039,10 @@ public class BLEControlActivity extends ActivityForExtend {
 
 				onStopTransmission(data);
 				Log.d("BLEControlActivity", "stopStatus:" + allStopped
-						+ " sideReceiveData[0]:" + sideReceiveData[0]
-								+ " sideReceiveData[1]:" + sideReceiveData[1]
-										+ " sideReceiveData[2]:" + sideReceiveData[2]
-												+ " sideReceiveData[3]:" + sideReceiveData[3]);
+						+ " sensorReported[0]:" + sensorReported[0]
+								+ " sensorReported[1]:" + sensorReported[1]
+										+ " sensorReported[2]:" + sensorReported[2]
+												+ " sensorReported[3]:" + sensorReported[3]);
 				break;
 
 			case 0x23:
@@ -1051,16 +1051,16 @@ public class BLEControlActivity extends ActivityForExtend {
 								+ data[1] + " Register[H]:" + data[2]
 										+ " Register[L]:" + data[3]);
 
-				if (MainGasActivity.recordingEnabled) {
+				if (MainGasActivity.calibrationPending) {
 
 					Log.d("BLEControlActivity",
 							"calibration:"
-									+ MainGasActivity.recordingEnabled
+									+ MainGasActivity.calibrationPending
 									+ "  values[2]:"
 									+ data[2]);
 
 					if (data[2] == 1) {
-						MainGasActivity.recordingEnabled = false;
+						MainGasActivity.calibrationPending = false;
 						sendMorSensorCommand(4, 0);
 					} else {
 						sendMorSensorCommand(13, 0);
@@ -1163,19 +1163,19 @@ public class BLEControlActivity extends ActivityForExtend {
 		}
 
 		Log.d("BLEControlActivity",
-				"sideReceiveData[0]:"
-						+ sideReceiveData[0]
-								+ " sideReceiveData[1]:"
-								+ sideReceiveData[1]
-								+ " sideReceiveData[2]:"
-								+ sideReceiveData[2]
-								+ " sideReceiveData[3]:"
-								+ sideReceiveData[3]
-								+ " sideReceiveData[4]:"
-								+ sideReceiveData[4]);
+				"sensorReported[0]:"
+						+ sensorReported[0]
+								+ " sensorReported[1]:"
+								+ sensorReported[1]
+								+ " sensorReported[2]:"
+								+ sensorReported[2]
+								+ " sensorReported[3]:"
+								+ sensorReported[3]
+								+ " sensorReported[4]:"
+								+ sensorReported[4]);
 
 		allStopped = false;
-		sideReceiving = true;
+		sensorDataStreaming = true;
 
 		sensorDataActive = true;
 		sensorDataCount++;
@@ -1185,7 +1185,7 @@ public class BLEControlActivity extends ActivityForExtend {
 		case (byte) 0x80:
 			cubeNumber = 0;
 			sensorHitCounts[cubeNumber]++;
-			sideReceiveData[cubeNumber] = true;
+			sensorReported[cubeNumber] = true;
 			MainGasActivity.sensorLabels += "TH, ";
 			break;
 
@@ -1193,28 +1193,28 @@ public class BLEControlActivity extends ActivityForExtend {
 		case (byte) 0x84:
 			cubeNumber = 1;
 			sensorHitCounts[cubeNumber]++;
-			sideReceiveData[cubeNumber] = true;
+			sensorReported[cubeNumber] = true;
 			MainGasActivity.sensorLabels += "CO, ";
 			break;
 
 		case (byte) 0x86:
 			cubeNumber = 2;
 			sensorHitCounts[cubeNumber]++;
-			sideReceiveData[cubeNumber] = true;
+			sensorReported[cubeNumber] = true;
 			MainGasActivity.sensorLabels += "CO2, ";
 			break;
 			
 		case (byte) 0x8A:
 			cubeNumber = 3;
 			sensorHitCounts[cubeNumber]++;
-			sideReceiveData[cubeNumber] = true;
+			sensorReported[cubeNumber] = true;
 			MainGasActivity.sensorLabels += "HCHO, ";
 			break;
 			
 		case (byte) 0x8C:
 			cubeNumber = 4;
 			sensorHitCounts[cubeNumber]++;
-			sideReceiveData[cubeNumber] = true;
+			sensorReported[cubeNumber] = true;
 			MainGasActivity.sensorLabels += "PM25, ";
 			break;
 		default:
@@ -1222,8 +1222,8 @@ public class BLEControlActivity extends ActivityForExtend {
 		}
 
 		receivedSensorCount = 0;
-		for (int i = 0; i < sideReceiveData.length; i++) {
-			if (sideReceiveData[i]) {
+		for (int i = 0; i < sensorReported.length; i++) {
+			if (sensorReported[i]) {
 				receivedSensorCount++;
 			}
 		}
@@ -1231,12 +1231,12 @@ public class BLEControlActivity extends ActivityForExtend {
 		if ((receivedSensorCount == 5)) 
 		{
 			if (!exitRequested) {
-				Arrays.fill(sideReceiveData, false);
+				Arrays.fill(sensorReported, false);
 				MainGasActivity.sensorLabels = "";
 				Log.d("BLEControlActivity", "calibration:"
-						+ MainGasActivity.recordingEnabled);
+						+ MainGasActivity.calibrationPending);
 
-				if (MainGasActivity.recordingEnabled) {
+				if (MainGasActivity.calibrationPending) {
 
 					sendMorSensorCommand(13, 0);
 
@@ -1246,7 +1246,7 @@ public class BLEControlActivity extends ActivityForExtend {
 				}
 			} else {
 
-				Arrays.fill(sideReceiveData, false);
+				Arrays.fill(sensorReported, false);
 
 				Log.d("BLEControlActivity", "Thread Close:" + ProtocolState.threadState);
 				if (WiFiControlActivity.currentActivity != null) {
@@ -1336,7 +1336,7 @@ public class BLEControlActivity extends ActivityForExtend {
 			Log.i("BLEControlActivity", "Protocol: Wi-Fi");
 		}
 
-		markFinished(0);
+		markOpened(0);
 
 		statusText = (TextView) findViewById(R.id.tv_Status);
 
@@ -1384,7 +1384,7 @@ public class BLEControlActivity extends ActivityForExtend {
 				bleConnected = false;
 			}
 
-			finishedFlags[0] = false;
+			openedFlags[0] = false;
 
 			deviceCount = 0;
 
@@ -1422,9 +1422,9 @@ public class BLEControlActivity extends ActivityForExtend {
 
 		Intent intent = new Intent();
 
-		if (servicesDiscovered && !sideReceiving) {
+		if (servicesDiscovered && !sensorDataStreaming) {
 			for (int i = 1; i < activityClasses.length; i++) {
-				if (finishedFlags[i]) {
+				if (openedFlags[i]) {
 					intent.setClass(this, activityClasses[i]);
 					startActivity(intent);
 					break;

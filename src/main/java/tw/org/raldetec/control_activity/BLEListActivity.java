@@ -282,7 +282,7 @@ public class BLEListActivity extends Activity {
      * The on-click listener for all devices in the ListViews
      */
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // Get the device name and MAC address from the item text
             TextView info = (TextView) v;
             String message = info.getText().toString();

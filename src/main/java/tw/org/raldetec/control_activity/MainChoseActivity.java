@@ -26,7 +26,7 @@ import tw.org.raldetec.sensordata.ImageUtil;
 public class MainChoseActivity extends Activity {
 
     // Static
-    public static String passcode = "123";
+    public static String nfcAddress = "123";
     public static Activity activityInstance;
     private static Context context;
     // Widget GUI
@@ -93,10 +93,10 @@ public class MainChoseActivity extends Activity {
         activityInstance = this;
         context = this;
         ProtocolHelper.setupNfc(context, activityInstance);
-        // The passcode is replaced by ProtocolHelper.macAddress, which must be non-null because
+        // The address comes from ProtocolHelper.macAddress, which must be non-null because
         // equals is called on it below.
-        passcode = ProtocolHelper.macAddress;
-if (! passcode.equals("1234")) {
+        nfcAddress = ProtocolHelper.macAddress;
+if (! nfcAddress.equals("1234")) {
     ActivityForExtend.exitRequested = false;
     Intent intent = new Intent();
     intent.setClass(context, BLEControlActivity.class);
@@ -122,7 +122,7 @@ if (! passcode.equals("1234")) {
     @Override
     public synchronized void onResume() {
         super.onResume();
-        Log.e("MainChoseActivity", "+ ON RESUME MainChoseActivity +" + passcode);
+        Log.e("MainChoseActivity", "+ ON RESUME MainChoseActivity +" + nfcAddress);
     }
 
 

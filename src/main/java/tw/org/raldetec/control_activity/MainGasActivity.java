@@ -169,7 +169,7 @@ public class MainGasActivity extends ActivityForExtend {
             "CO2" + "," +
             "HCHO" + "," +
             "PM2.5" + "\n";
-    static boolean recordingEnabled = false;
+    static boolean calibrationPending = false;
     static Runnable r_saveData = new Runnable() {
         @Override
         public void run() {
@@ -339,8 +339,8 @@ public class MainGasActivity extends ActivityForExtend {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main_gas);
-        // markFinished comes from ActivityForExtend; this screen passes 3.
-        this.markFinished(3);
+        // markOpened comes from ActivityForExtend; this screen passes 3.
+        this.markOpened(3);
         // The static handlers and save helpers use this reference for context, so it must be set
         // before any message or save runs.
         currentActivity = this;

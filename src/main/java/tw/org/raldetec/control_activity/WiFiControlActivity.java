@@ -50,7 +50,7 @@ public class WiFiControlActivity extends ActivityForExtend {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_wifi);
-        markFinished(2);
+        markOpened(2);
         currentActivity = this;
         TextView status = (TextView) findViewById(R.id.tv_Status);
         try {
