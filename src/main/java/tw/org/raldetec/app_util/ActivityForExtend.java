@@ -18,6 +18,7 @@ import tw.org.raldetec.control_activity.MainChoseActivity;
 import tw.org.raldetec.control_activity.MainGasActivity;
 import tw.org.raldetec.control_activity.WiFiControlActivity;
 import tw.org.raldetec.protocol.ProtocolState;
+import tw.org.raldetec.sensordata.BleExtras;
 
 /**
  * Base activity: full screen, screen kept on, Back asks before exiting, and touches are checked
@@ -83,7 +84,6 @@ public class ActivityForExtend extends Activity {
                         Log.e("ActivityForExtend", "確認");
                         // The static array copied each field's reference when the class loaded, so
                         // it is rebuilt here to pick up the instances current at confirm time.
-                        activityInstances = null;
                         activityInstances = new Activity[]{
                                 BLEControlActivity.activity,
                                 MainChoseActivity.activityInstance,
@@ -174,7 +174,8 @@ public class ActivityForExtend extends Activity {
         if (currentScreen != 1) {
             Log.e("ActivityForExtend", "mExit1");
             // When either count is exactly 5, the seen flags are cleared before going back.
-            if (ProtocolState.sensorCount == 5 || BLEControlActivity.receivedSensorCount == 5) {
+            if (ProtocolState.sensorCount == BleExtras.channelCount
+                    || BLEControlActivity.receivedSensorCount == BleExtras.channelCount) {
                 Arrays.fill(ProtocolState.sensorSeen, false);
                 Log.d("ActivityForExtend", "Multi Close:" + ProtocolState.sensorCount);
                 if (WiFiControlActivity.currentActivity != null) {

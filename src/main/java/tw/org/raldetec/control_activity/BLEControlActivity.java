@@ -116,10 +116,8 @@ public class BLEControlActivity extends ActivityForExtend {
 		@Override
 		public void run() {
 			try {
-				Long timeNew = Calendar.getInstance().getTimeInMillis();
-				long perSec = 0;
-
-				perSec = timeNew - lastUpdateTime;
+				long timeNew = Calendar.getInstance().getTimeInMillis();
+				long perSec = timeNew - lastUpdateTime;
 
 				long rate = perSecCount / (perSec / 1000);
 
@@ -198,14 +196,14 @@ public class BLEControlActivity extends ActivityForExtend {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				invalidateOptionsMenu();
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				Log.e("BLEControlActivity", "MorSensor ACTION_GATT_DISCONNECTED. ");
 				invalidateOptionsMenu();
 
-			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				Log.e("BLEControlActivity", "MorSensor ACTION_GATT_SERVICES_DISCOVERED. ");
 				cacheServices(bleService.getSupportedServices());
@@ -216,10 +214,10 @@ public class BLEControlActivity extends ActivityForExtend {
 
 				handler.postDelayed(rateTimerRunnable, 1 * 1000);
 
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 
 				String hexString = intent.getStringExtra(
-						"com.example.bluetooth.le.EXTRA_DATA");
+						BluetoothLeService.EXTRA_DATA);
 
 				lastReceivedData = hexString;
 
@@ -282,7 +280,6 @@ public class BLEControlActivity extends ActivityForExtend {
 						.contains("00002a37-0000-1000-8000-00805f9b34fb"))
 						&& (gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 				{
-					notifyCharacteristic = null;
 					notifyCharacteristic = gattCharacteristic;
 
 					bleService.setNotification(gattCharacteristic, true);
@@ -292,9 +289,6 @@ public class BLEControlActivity extends ActivityForExtend {
 						.contains("00001525-1212-efde-1523-785feabcd123"))
 						&& (gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 
-					if (writeCharacteristic != null) {
-						writeCharacteristic = null;
-					}
 					writeCharacteristic = gattCharacteristic;
 				}
 
@@ -582,7 +576,7 @@ public class BLEControlActivity extends ActivityForExtend {
 
 	private static boolean wifiInstalled = false;
 
-	public static short[] sensorIds = new short[5];
+	public static short[] sensorIds = new short[BleExtras.channelCount];
 
 	public static short[] sensorIdBuffer = new short[12];
 
@@ -603,7 +597,7 @@ public class BLEControlActivity extends ActivityForExtend {
 
 	public static int receivedSensorCount = 0;
 
-	private static int[] sensorHitCounts = new int[5];
+	private static int[] sensorHitCounts = new int[BleExtras.channelCount];
 
 	private static boolean displaySensor2 = false;
 
@@ -613,7 +607,7 @@ public class BLEControlActivity extends ActivityForExtend {
 		Log.d("BLEControlActivity", "ReadSensorList:" + data[1]);
 
 		Arrays.fill(sensorIds, (short) 0);
-		(BleExtras.codeList).clear();
+		BleExtras.codeList.clear();
 
 		if (sensorIds[0] == 0) {
 			int i, count = 0;
@@ -630,11 +624,11 @@ public class BLEControlActivity extends ActivityForExtend {
 					}
 				}
 
-				sensorIds[0] = (short) (data[2]);
-				sensorIds[1] = (short) (data[3]);
-				sensorIds[2] = (short) (data[4]);
-				sensorIds[3] = (short) (data[5]);
-				sensorIds[4] = (short) (data[6]);
+				sensorIds[0] = data[2];
+				sensorIds[1] = data[3];
+				sensorIds[2] = data[4];
+				sensorIds[3] = data[5];
+				sensorIds[4] = data[6];
 
 				if (data[7] == ((byte) 0XA6)) {
 					wifiInstalled = true;
@@ -643,7 +637,7 @@ public class BLEControlActivity extends ActivityForExtend {
 			if (protocolType == 1) {
 				for (i = 0; i < sensorIds.length; i++) {
 
-					(BleExtras.codeList).add(sensorIds[i]);
+					BleExtras.codeList.add(sensorIds[i]);
 
 					if (sensorIds[i] != 0) {
 						if (i == 0) {
@@ -663,7 +657,7 @@ public class BLEControlActivity extends ActivityForExtend {
 				}
 
 				for (i = 0; i < sensorIds.length; i++) {
-					(BleExtras.codeList).add(sensorIds[i]);
+					BleExtras.codeList.add(sensorIds[i]);
 				}
 				sendMorSensorCommand(201, 0);
 			}
@@ -743,9 +737,7 @@ public class BLEControlActivity extends ActivityForExtend {
 			activity.setResult(RESULT_OK, data);
 			activity.finish();
 		} else {
-			Class classs = activityClasses[2];
-
-			Intent intent = new Intent(getApplicationContext(), classs);
+			Intent intent = new Intent(getApplicationContext(), activityClasses[2]);
 			// close all the Activitys from back
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -760,11 +752,11 @@ public class BLEControlActivity extends ActivityForExtend {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 
@@ -820,9 +812,7 @@ public class BLEControlActivity extends ActivityForExtend {
 
 			} else {
 
-				Class classs = activityClasses[1];
-
-				Intent intent = new Intent(getApplicationContext(), classs);
+				Intent intent = new Intent(getApplicationContext(), activityClasses[1]);
 				// close all the Activitys from back
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -856,14 +846,14 @@ public class BLEControlActivity extends ActivityForExtend {
 		Log.e("BLEControlActivity", "ReceviceCount:" + receiveCount + " sentCommand[0]:"
 				+ sentCommand[0] + " sentCommand[1]:" + sentCommand[1]
 						+ " sentCommand2:" + commandSent + "\nDecode: " + ImageUtil.bytesToHex(data) + " sensor:"
-						+ BleExtras.labelOf((short) data[1]));
+						+ BleExtras.labelOf(data[1]));
 
 		handler.removeCallbacks(mTimeout);
 		handler.removeCallbacks(mSendTimeout);
 		handler.removeCallbacks(mFailedMessage);
 
 		receiveCount++;
-		switch ((short) data[0]) {
+		switch (data[0]) {
 
 		case (byte) 0XE1:
 			Log.i("BLEControlActivity", logText = "0xE1:Error " + data[1]);
@@ -887,7 +877,7 @@ public class BLEControlActivity extends ActivityForExtend {
 
 		case 0x02:
 			Log.i("BLEControlActivity", logText = "i0x02:" + data[1]
-					+ " sensors discovered " + (int) BleExtras.countSensors(sensorIdBuffer));
+					+ " sensors discovered " + BleExtras.countSensors(sensorIdBuffer));
 
 			if (data[2] == (byte) 0x80) {
 				hasSensorIds = true;
@@ -920,9 +910,9 @@ public class BLEControlActivity extends ActivityForExtend {
 		case 0x03:
 			Log.i("BLEControlActivity", logText = "i0x03:MorSensor Version " + data[1] + "."
 					+ data[2] + "." + data[3]);
-			mSensorVersion[0] = (short) (data[1]);
-			mSensorVersion[1] = (short) (data[2]);
-			mSensorVersion[2] = (short) (data[3]);
+			mSensorVersion[0] = data[1];
+			mSensorVersion[1] = data[2];
+			mSensorVersion[2] = data[3];
 
 			// 只拿韌體版本，不傳LIST
 			break;
@@ -936,9 +926,9 @@ public class BLEControlActivity extends ActivityForExtend {
 				sendMorSensorCommand(commandCode, 0);
 			}
 
-			mFirmwareVersion[0] = (short) (data[1]);
-			mFirmwareVersion[1] = (short) (data[2]);
-			mFirmwareVersion[2] = (short) (data[3]);
+			mFirmwareVersion[0] = data[1];
+			mFirmwareVersion[1] = data[2];
+			mFirmwareVersion[2] = data[3];
 
 			if (mFirmwareVersion[1] == 1) {
 				newFirmware = true;
@@ -1228,7 +1218,7 @@ public class BLEControlActivity extends ActivityForExtend {
 			}
 		}
 		// all five sensors have reported
-		if ((receivedSensorCount == 5)) 
+		if ((receivedSensorCount == BleExtras.channelCount)) 
 		{
 			if (!exitRequested) {
 				Arrays.fill(sensorReported, false);
@@ -1263,27 +1253,26 @@ public class BLEControlActivity extends ActivityForExtend {
 
 		}
 
-		int cubeId = cubeNumber;
 		switch (data[1]) {
 		case (byte) 0x80:
 			displayCount++;
 			Log.e("BLEControlActivity", "DisplayCount2:" + displayCount
 					+ " DisplaySensor2:" + displaySensor2);
-			ImageUtil.decodeTempHumi(data, cubeId);
+			ImageUtil.decodeTempHumi(data, cubeNumber);
 			break;
 		case (byte) 0x84:
 			receiving = true;
 			sensorDataCount++;
-			ImageUtil.decodeCo(data, cubeId);
+			ImageUtil.decodeCo(data, cubeNumber);
 			break;
 		case (byte) 0x86:
-			ImageUtil.decodeCo2(data, cubeId);
+			ImageUtil.decodeCo2(data, cubeNumber);
 			break;
 		case (byte) 0x8A:
-			ImageUtil.decodeFormaldehyde(data, cubeId);
+			ImageUtil.decodeFormaldehyde(data, cubeNumber);
 			break;
 		case (byte) 0x8C:
-			ImageUtil.decodePm25(data, cubeId);
+			ImageUtil.decodePm25(data, cubeNumber);
 			break;
 
 		}
@@ -1354,11 +1343,8 @@ public class BLEControlActivity extends ActivityForExtend {
 				R.drawable.connection);
 
 		ActivityHelper.initScreenSize(activity);
-		int p = ActivityHelper.screenWidth;
-		int q = ActivityHelper.screenHeight;
-
-		mImageLogo.getLayoutParams().height = (p * 502) / 1080;
-		mImageBackground.getLayoutParams().height = (p * 135) / 79;
+		mImageLogo.getLayoutParams().height = (ActivityHelper.screenWidth * 502) / 1080;
+		mImageBackground.getLayoutParams().height = (ActivityHelper.screenWidth * 135) / 79;
 
 		titleText = (TextView) findViewById(R.id.tv_title);
 

@@ -142,8 +142,7 @@ public class BLEListActivity extends Activity {
             {
                 // Permission is held but GPS or network location is off; both providers must be on
                 // before scanning starts.
-                AlertDialog locationSettingsDialog = this.createLocationDialog();
-                locationSettingsDialog.show();
+                createLocationDialog().show();
                 Log.e("BLEListActivity", "Ver.SDK:" + Build.VERSION.SDK_INT + " 要求取得'系統定位權限'。");
             } else {
                 // This branch starts the scan and also clears permissionChecking.
@@ -250,11 +249,9 @@ public class BLEListActivity extends Activity {
         ImageUtil.setDrawable(context, logoView, R.drawable.scan_main);
 
             ActivityHelper.initScreenSize(activityInstance);
-            int screenWidthDP = ActivityHelper.screenWidth;
-            int screenHeightDP = ActivityHelper.screenHeight;
             // Logo height keeps a 502:1080 ratio to the screen width. Multiplying first keeps
             // integer precision: width 720 gives 361440 / 1080 = 334.
-            logoView.getLayoutParams().height = (screenWidthDP * 502 / 1080);
+            logoView.getLayoutParams().height = (ActivityHelper.screenWidth * 502 / 1080);
 
         // Initialize the array adapter for newly discovered devices
         deviceAdapter = new ArrayAdapter<>(this, R.layout.device_name);
@@ -360,8 +357,7 @@ public class BLEListActivity extends Activity {
                             setScanning(true);
                             showScanningState();
                         } else {
-                            AlertDialog locationSettingsDialog = this.createLocationDialog();
-                            locationSettingsDialog.show();
+                            createLocationDialog().show();
                             Log.e("BLEListActivity", "Ver.SDK:" + Build.VERSION.SDK_INT + " 允許開啟'App定位權限'，並要求開啟'系統定位權限'。");
                         }
                     } else {

@@ -238,8 +238,7 @@ public class MainGasActivity extends ActivityForExtend {
 
     private static void scanMediaFile(Context mContext, File file) {
         Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-        Uri contentUri = Uri.fromFile(file);
-        mediaScanIntent.setData(contentUri);
+        mediaScanIntent.setData(Uri.fromFile(file));
         mContext.sendBroadcast(mediaScanIntent);
     }
 
@@ -318,8 +317,6 @@ public class MainGasActivity extends ActivityForExtend {
     }
 
     private static boolean saveTextToExternal(String stringBuffer, String fileName) {
-        boolean saveTextFlag = false;
-
         // The directory is built from the external storage root; mkdirs failing is not checked
         // here and shows up as a failed write.
         File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/tw.org.raldetec.morsensor_multi_gas/files/");
@@ -328,9 +325,7 @@ public class MainGasActivity extends ActivityForExtend {
             dir.mkdirs();
 
         File path = new File(dir, fileName);
-        saveTextFlag = writeTextFile(stringBuffer, path);
-
-        return saveTextFlag;
+        return writeTextFile(stringBuffer, path);
     }
 
     @Override

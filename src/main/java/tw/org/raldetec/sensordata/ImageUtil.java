@@ -111,7 +111,7 @@ public class ImageUtil {
                 lastReading = bytesToUnsignedInt(buffer[start],buffer[start+1]) * 76.294f / 1000000f;
                 values[index][0] = lastReading*3005.7f - 1524.6f;
                 // Truncates toward zero to a 0.5 step, so 12.9 becomes 12.5 and -0.7 becomes -0.5.
-                values[index][0] =(float)((int)(values[index][0]/0.5f)*0.5f);  //PPM
+                values[index][0] =(int)(values[index][0]/0.5f)*0.5f;  //PPM
                 if(values[index][0]<0) values[index][0] =values[index][0]+3;
                 if(values[index][0]<0) values[index][0] =0;
                 MainGasActivity.sendSensorMessage(values[index],1);
@@ -123,7 +123,7 @@ public class ImageUtil {
                 // New firmware sends the value directly; older firmware needs raw * 5 + 40, so raw
                 // 80 gives 440.
                 if(BLEControlActivity.newFirmware) values[index][0] = bytesToUnsignedInt(buffer[start],buffer[start+1]);
-                else values[index][0] = bytesToUnsignedInt(buffer[start], buffer[start + 1]) * (float) 5+40;  //PPM
+                else values[index][0] = bytesToUnsignedInt(buffer[start], buffer[start + 1]) * 5f + 40;  //PPM
                 if(values[index][0]<0) values[index][0]=0;
                 MainGasActivity.sendSensorMessage(values[index],2);
                 break;
@@ -131,7 +131,7 @@ public class ImageUtil {
                 lastReading = bytesToUnsignedInt(buffer[start],buffer[start+1]) * 76.294f / 1000000f;
                 values[index][0] = (bytesToUnsignedInt(buffer[start],buffer[start+1]) * 76.294f / 1000  - 508.63f) *0.0375f + 0.0996f;
                 // Truncates toward zero to a 0.02 step before negatives are clamped to zero.
-                values[index][0] =(float)((int)(values[index][0]/0.02f)*0.02f);  //ppm
+                values[index][0] =(int)(values[index][0]/0.02f)*0.02f;  //ppm
                 if(values[index][0]<0) values[index][0]=0;
                 MainGasActivity.sendSensorMessage(values[index],3);
                 break;
@@ -170,7 +170,7 @@ public class ImageUtil {
     public static void decodeCo(byte[] bytes,int index){
         lastReading = bytesToUnsignedInt(bytes[2],bytes[3]) * 76.294f / 1000000f;
         values[index][0] = lastReading*3005.7f - 1524.6f;
-        values[index][0] =(float)((int)(values[index][0]/0.5f)*0.5f);  //PPM
+        values[index][0] =(int)(values[index][0]/0.5f)*0.5f;  //PPM
         // Unlike the record path, a negative CO value is clamped straight to zero.
         if(values[index][0]<0) values[index][0]=0;
         MainGasActivity.sendSensorMessage(values[index],1);
@@ -179,14 +179,14 @@ public class ImageUtil {
         sampleCounts[index]++;
         lastReading = ((float)bytesToUnsignedInt(bytes[2],bytes[3]) / 4096) * 3300;
         if(BLEControlActivity.newFirmware) values[index][0] = bytesToUnsignedInt(bytes[2],bytes[3]);
-        else values[index][0] = bytesToUnsignedInt(bytes[2], bytes[3]) * (float) 5+40;  //PPM
+        else values[index][0] = bytesToUnsignedInt(bytes[2], bytes[3]) * 5f + 40;  //PPM
         if(values[index][0]<0) values[index][0]=0;
         MainGasActivity.sendSensorMessage(values[index],2);
     }
     public static void decodeFormaldehyde(byte[] bytes,int index){
         lastReading = bytesToUnsignedInt(bytes[2],bytes[3]) * 76.294f / 1000000f;
         values[index][0] = (bytesToUnsignedInt(bytes[2],bytes[3]) * 76.294f / 1000  - 508.63f) *0.0375f + 0.0996f;
-        values[index][0] =(float)((int)(values[index][0]/0.02f)*0.02f);  //ppm
+        values[index][0] =(int)(values[index][0]/0.02f)*0.02f;  //ppm
         if(values[index][0]<0) values[index][0]=0;
         MainGasActivity.sendSensorMessage(values[index],3);
     }
@@ -271,19 +271,19 @@ public class ImageUtil {
         // Text longer than 18 bytes is split: packet 1 holds bytes 0-17 and packet 2 bytes 18-35,
         // so 25 bytes put bytes 18-24 in slots 2-8; bytes past 36 are not sent.
         if(packet==1 && chars.length<=18){
-            message[0]=(short) cmd;
+            message[0]=cmd;
             message[1]=1;
-            for (int i=0;i<chars.length;i++) message[i+2]= (short) chars[i];
+            for (int i=0;i<chars.length;i++) message[i+2]= chars[i];
         }
         else if(packet==1){
-            message[0]=(short) cmd;
+            message[0]=cmd;
             message[1]=1;
-            for (int i=0;i<18;i++) message[i+2]= (short) chars[i];
+            for (int i=0;i<18;i++) message[i+2]= chars[i];
         }
         else if(packet==2){
-            message[0]=(short) cmd;
+            message[0]=cmd;
             message[1]=2;
-            for (int i=0;i<chars.length-18 && i<18;i++) message[i+2]= (short) chars[i+18];
+            for (int i=0;i<chars.length-18 && i<18;i++) message[i+2]= chars[i+18];
         }
         // For any packet number other than 1 or 2, an all-zero message is returned.
         return message;
