@@ -582,7 +582,8 @@ public class BLEControlActivity extends ActivityForExtend {
 
 	public static boolean sessionActive = false;
 
-	static boolean hasSensorIds = false;
+	// a Multi-Gas box lists the Temp/Humi sensor (0x80) first
+	static boolean multiGasBox = false;
 	static boolean allStopped = false;
 
 	private static boolean sensorDataStreaming = false;
@@ -612,7 +613,7 @@ public class BLEControlActivity extends ActivityForExtend {
 		if (sensorIds[0] == 0) {
 			int i, count = 0;
 
-			if (hasSensorIds) {
+			if (multiGasBox) {
 				for (i = 0; i < sensorIdBuffer.length;) {
 					if (data[++i] != 0) {
 						sensorIdBuffer[count] = data[i + 1];
@@ -880,9 +881,9 @@ public class BLEControlActivity extends ActivityForExtend {
 					+ " sensors discovered " + BleExtras.countSensors(sensorIdBuffer));
 
 			if (data[2] == (byte) 0x80) {
-				hasSensorIds = true;
+				multiGasBox = true;
 			} else {
-				hasSensorIds = false;
+				multiGasBox = false;
 			}
 
 			if (data[4] == (byte) 0xA6) {
@@ -892,7 +893,7 @@ public class BLEControlActivity extends ActivityForExtend {
 			}
 
 			if ((mFirmwareVersion[0] >= 1) && (mFirmwareVersion[1] >= 0)) {
-				if (hasSensorIds) {
+				if (multiGasBox) {
 					readSensorList(data);
 					break;
 				}
